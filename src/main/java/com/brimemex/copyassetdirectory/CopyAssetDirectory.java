@@ -56,7 +56,7 @@ public class CopyAssetDirectory implements Runnable {
      * Blocks the caller until init has run on the UI thread, then copies on the caller's own
      * thread, so it must be called from a background thread.
      */
-    public static void execute(
+    public static CopyAssetDirectory execute(
             final Activity targetActivity,
             final String sourceDir,
             final String destDir,
@@ -73,19 +73,19 @@ public class CopyAssetDirectory implements Runnable {
             }
         };
 
-        targetActivity.runOnUiThread(task);
-        
         synchronized (task) {
+            targetActivity.runOnUiThread(task);
             try {
                 task.wait();
             } catch (InterruptedException e) {
                 Log.d("CopyAssetDirectory", "InterruptedException");
                 // Returns before copying, so IsFinished stays false.
-                return;
+                return self;
             } 
         }
 
         self.run();
+        return self;
     }
 
     private void init(Activity activity, String sourceDir, String destDir, String title) {

@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brimemex.android.volley.Response;
-import com.brimemex.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tortatix.sdk.core.cs.BaseFragment;
 import com.tortatix.sdk.core.cs.model.AnswerResponse;
 import com.tortatix.sdk.core.cs.model.FaqListResponse;
