@@ -1,8 +1,6 @@
 package com.brimemex.copyassetdirectory;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +31,7 @@ public class CopyAssetDirectoryTest {
         dest = new File(activity.getFilesDir(), "out");
     }
 
-    /** Runs execute on a background thread, as a caller must, while the main looper is idled. */
+    // execute must run off the main thread, whose looper is idled meanwhile
     private CopyAssetDirectory copy() throws Exception {
         final CopyAssetDirectory[] result = new CopyAssetDirectory[1];
         Thread worker = new Thread(() -> result[0] = CopyAssetDirectory.execute(activity, "data", dest.getPath(), "复制资源"));
