@@ -156,6 +156,7 @@ public class CopyAssetDirectory implements Runnable {
 
         long currentVal = 0;
         int oldProgress = 0;
+        boolean failed = false;
         for (int i = 0; i < fileList.size(); ++i) {
             FileInfo fileInfo = fileList.get(i);
             String relativePath = fileInfo.relativePath;
@@ -196,6 +197,7 @@ public class CopyAssetDirectory implements Runnable {
                 output = null;
             } catch (IOException e) {
                 // Skip this file and go on with the next one.
+                failed = true;
             }
 
             if (input != null) {
@@ -211,9 +213,9 @@ public class CopyAssetDirectory implements Runnable {
                 }
             }
         }
-        // Reached after every listed file has been tried, including files skipped on IOException.
+        // Reached after every listed file has been tried; a skipped file leaves IsFinished false.
         m_progressDlg.cancel();
-        m_finished = true;
+        m_finished = !failed;
     }
 
     public Boolean IsFinished() {

@@ -417,6 +417,10 @@ public class ConversationFragment extends BaseFragment {
 
 	@Override
 	public void onDetach() {
+		if (loadTask != null) {
+			loadTask.cancel(false);
+		}
+		ChatService.getInstance().removeListener(chatListener);
 		super.onDetach();
 	}
 

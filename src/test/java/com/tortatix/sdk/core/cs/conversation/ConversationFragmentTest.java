@@ -236,5 +236,10 @@ public class ConversationFragmentTest {
         assertSame(first.messages, fragment.messages);
         assertEquals(1, fragment.messages.size());
         assertFalse(view(R.id.tips_layout).isShown());
+
+        TextView tips = (TextView) view(R.id.tips_textview);
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        chat.setStatus(1, "排队");
+        assertEquals("", tips.getText().toString());
     }
 }
