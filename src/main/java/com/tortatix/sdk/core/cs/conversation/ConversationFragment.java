@@ -226,7 +226,7 @@ public class ConversationFragment extends BaseFragment {
 	 */
 	final void showMessages() {
 		if (messages != null) {
-			adapter = new MessageAdapter(ConversationFragment.this, messages);
+			adapter = new MessageAdapter(this, messages);
 			conversationList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			conversationList.setSelection(messages.size());
