@@ -459,9 +459,8 @@ public class ConversationFragment extends BaseFragment {
 								content += faqItem.getText();
 							}
 							showTips(null, true, false);
-							Message.FaqContent faq = new Message.FaqContent(header, items);
 							Message message = createMessage(content, 1);
-							message.setFaq(faq);
+							message.setFaq(new Message.FaqContent(header, items));
 							if (message != null) {
 								messages.add(message);
 								showMessages();
