@@ -65,12 +65,13 @@ public class ChatService {
 	private ServiceAgent agent;
 	private String session;
 	private Context context;
+	private RequestHelper requestHelper;
 
 	private final Runnable poll = new Runnable() {
 		@Override
 		public void run() {
 			final String polled = session;
-			new RequestHelper(context).send(Request.Method.GET, "chat/poll?session=" + polled, null, new Response.Listener<JSONObject>() {
+			requestHelper.send(Request.Method.GET, "chat/poll?session=" + polled, null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject json) {
 					if (polled.equals(session)) {
@@ -155,7 +156,8 @@ public class ChatService {
 
 	public void connect(Context context) {
 		this.context = context.getApplicationContext();
-		new RequestHelper(context).send(Request.Method.POST, "chat/connect", null, new Response.Listener<JSONObject>() {
+		requestHelper = new RequestHelper(context);
+		requestHelper.send(Request.Method.POST, "chat/connect", null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				session = json.optString("session");
